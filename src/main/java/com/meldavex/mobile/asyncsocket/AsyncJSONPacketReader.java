@@ -49,6 +49,7 @@ public class AsyncJSONPacketReader implements PacketReader {
 	 */
 	public void init() {
 		mDone = false;
+		dataReads = null;
 		mListenerExecutor = Executors.newSingleThreadExecutor();
 	}
 

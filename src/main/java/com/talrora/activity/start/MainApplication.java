@@ -45,6 +45,10 @@ public class MainApplication extends Application {
 		}
 	};
 
+	public AsyncPacketListener getPacketListener() {
+		return mPacketListener;
+	}
+
     public static final String TAG = "com.bradalia";
     public static SoundPool sound;      //声音Soup
     public static int soundId,streamId; //声音Id

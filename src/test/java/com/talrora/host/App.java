@@ -1,0 +1,132 @@
+package com.talrora.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.meldavex.mobile.asyncsocket.AsyncConnection;
+import com.talrora.activity.MainActivity;
+import com.talrora.activity.start.LoginActivity;
+import com.talrora.base.Globle;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import server.TrackingServer;
+
+/**
+ * The host's part, for the start command and the tests: starts the server stand-in, starts what the
+ * app asks the system to start (activities, services), idles the main looper. The app's own code
+ * makes every call.
+ */
+public final class App {
+	public static TrackingServer server;
+
+	private App() {}
+
+	public static void startServer() throws Exception {
+		server = new TrackingServer(new File("stubs/server/data.json"));
+		server.start(Globle.port, Globle.httpPort);
+	}
+
+	/** Ends what a test started: the app's connection (as its exit does) and the server. */
+	public static void stop() {
+		AsyncConnection connection = AsyncConnection.getDefaultInstance(RuntimeEnvironment.getApplication());
+		connection.disconnect();
+		connection.clearPacketListener();
+		if (server != null) server.stop();
+		server = null;
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Idles for a while so that replies already on their way arrive. */
+	public static void settle() {
+		idleUntil(() -> false, 600);
+	}
+
+	/** Creates and starts every service the app asked for since the last call. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/** Starts the launcher screen as the manifest declares it, with the services it starts. */
+	public static LoginActivity launch() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		runServices();
+		AsyncConnection connection = AsyncConnection.getDefaultInstance(login);
+		idleUntil(connection::isConnected, 10000);
+		return login;
+	}
+
+	/** Builds the activity that the given one started last, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		return controller.setup().get();
+	}
+
+	/** Signs in through the login screen and returns the main screen it opens. */
+	public static MainActivity signIn(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(com.bradalia.R.id.edt_username)).setText(user);
+		((EditText) login.findViewById(com.bradalia.R.id.edt_password)).setText(password);
+		login.findViewById(com.bradalia.R.id.btn_login).performClick();
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+		MainActivity main = next(login, MainActivity.class);
+		settle();
+		return main;
+	}
+
+	/** The texts a person sees on the screen, one line each. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() == 0 && view instanceof EditText) text = ((EditText) view).getHint();
+			if (text != null && text.toString().trim().length() > 0) out.append(text.toString().trim()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+		}
+	}
+}
