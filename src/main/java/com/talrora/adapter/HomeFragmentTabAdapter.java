@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Bottom tabs of the device screen: the radio button at child position i of the RadioGroup
- * shows fragments.get(i) in containerId. The first tab is added at construction; the others are
- * added the first time they are chosen and then only hidden and shown, so each fragment keeps
- * its view (and its EventBus registration) while the screen lives.
+ * shows fragments.get(i) in containerId. All tabs are added at construction (the device summary
+ * reply reaches every fragment, shown or not) and then only hidden and shown, so each fragment
+ * keeps its view (and its EventBus registration) while the screen lives.
  */
 public class HomeFragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 	private List<Fragment> fragments;
@@ -27,8 +27,11 @@ public class HomeFragmentTabAdapter implements RadioGroup.OnCheckedChangeListene
 		this.containerId = containerId;
 
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-		ft.add(containerId, fragments.get(0));
+		for (Fragment fragment : fragments) {
+			ft.add(containerId, fragment);
+		}
 		ft.commit();
+		showTab(0);
 		rgs.setOnCheckedChangeListener(this);
 	}
 
@@ -45,16 +48,13 @@ public class HomeFragmentTabAdapter implements RadioGroup.OnCheckedChangeListene
 	}
 
 	/**
-	 * Shows the fragment at idx (adding it on first use) and hides all others.
+	 * Shows the fragment at idx and hides all others.
 	 */
 	private void showTab(int idx) {
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.size(); i++) {
 			Fragment fragment = fragments.get(i);
 			if (i == idx) {
-				if (!fragment.isAdded()) {
-					ft.add(containerId, fragment);
-				}
 				ft.show(fragment);
 			} else {
 				ft.hide(fragment);
