@@ -75,9 +75,9 @@ public class AllStbActivity extends BaseActivity {
 			public boolean onChildClick(ExpandableListView arg0, View arg1,
 					int arg2, int arg3, long arg4) {
 				String stb_id = "";
-				// arg2 and arg3 are the group and child positions in list, so this works only
-				// while the full list is the one shown.
-				stb_id = stb_id + list.get(arg2).getStbClasses().get(arg3).getId();
+				// arg2 and arg3 are the group and child positions in the list shown: flist while a
+				// filter is typed (mended: it read list, so a filtered choice gave another device).
+				stb_id = stb_id + (filterText.length() == 0 ? list : flist).get(arg2).getStbClasses().get(arg3).getId();
 				// The chosen stb_id is sent as a "selectitem" event before this screen closes.
 				EventBus.getDefault().post(stb_id, "selectitem");
 				finish();
