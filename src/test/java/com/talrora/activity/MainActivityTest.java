@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -148,14 +149,20 @@ public class MainActivityTest extends AppTest {
 		main.findViewById(R.id.ll_exit).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确认退出吗？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		App.settle();
+		assertTrue("cancel keeps the link", AsyncConnection.getDefaultInstance(main).isConnected());
 		assertEquals("demo", MiPushClient.getUserAccount());
 		assertEquals("demo", tags().get("username"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idleUntil(() -> false, 300);
+
+		main.findViewById(R.id.ll_exit).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.settle();
+		App.runServices();
 		assertTrue(main.isFinishing());
 		assertTrue(!AsyncConnection.getDefaultInstance(main).isConnected());
-		assertEquals(ForegroundService.class.getName(),
-				shadowOf(main).getNextStoppedService().getComponent().getClassName());
+		assertTrue("the service is stopped", ForegroundService.isStop);
+		assertNull("no more heartbeats", shadowOf(main.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 		assertNull(MiPushClient.getUserAccount());
 		assertTrue(tags().isEmpty());
 	}

@@ -11,18 +11,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.meldavex.mobile.asyncsocket.AsyncConnection;
 import com.talrora.activity.MainActivity;
 import com.talrora.activity.start.LoginActivity;
 import com.talrora.base.Globle;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import server.TrackingServer;
 
@@ -33,6 +35,7 @@ import server.TrackingServer;
  */
 public final class App {
 	public static TrackingServer server;
+	private static final Map<String, ServiceController<?>> services = new HashMap<>();
 
 	private App() {}
 
@@ -46,6 +49,7 @@ public final class App {
 		AsyncConnection connection = AsyncConnection.getDefaultInstance(RuntimeEnvironment.getApplication());
 		connection.disconnect();
 		connection.clearPacketListener();
+		services.clear();
 		if (server != null) server.stop();
 		server = null;
 	}
@@ -70,13 +74,22 @@ public final class App {
 		idleUntil(() -> false, 600);
 	}
 
-	/** Creates and starts every service the app asked for since the last call. */
+	/** Starts (creating it first if it is not running) and stops each service as the app asked since the last call. */
 	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			String name = intent.getComponent().getClassName();
+			ServiceController<?> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+			if (service != null) service.destroy();
 		}
 	}
 
