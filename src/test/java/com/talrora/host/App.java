@@ -3,13 +3,18 @@ package com.talrora.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.bradalia.R;
 
 import com.meldavex.mobile.asyncsocket.AsyncConnection;
 import com.talrora.activity.MainActivity;
@@ -17,6 +22,7 @@ import com.talrora.activity.start.LoginActivity;
 import com.talrora.base.Globle;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.TrackingServer;
 
@@ -114,13 +121,29 @@ public final class App {
 
 	/** Signs in through the login screen and returns the main screen it opens. */
 	public static MainActivity signIn(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(com.bradalia.R.id.edt_username)).setText(user);
-		((EditText) login.findViewById(com.bradalia.R.id.edt_password)).setText(password);
-		login.findViewById(com.bradalia.R.id.btn_login).performClick();
+		((EditText) login.findViewById(R.id.edt_username)).setText(user);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
 		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
 		MainActivity main = next(login, MainActivity.class);
 		settle();
 		return main;
+	}
+
+	/** Picks the time minutesAgo in the date-time dialog that the view opens; returns it as the screens write it. */
+	public static String pickTime(View timeView, int minutesAgo) {
+		timeView.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, -minutesAgo);
+		((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+				c.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) dialog.findViewById(R.id.timePicker1)).setHour(c.get(Calendar.HOUR_OF_DAY));
+		((TimePicker) dialog.findViewById(R.id.timePicker1)).setMinute(c.get(Calendar.MINUTE));
+		dialog.findViewById(R.id.setstart).performClick();
+		if (dialog.isShowing()) throw new AssertionError("the time dialog stays open");
+		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " "
+				+ c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 	}
 
 	/** The texts a person sees on the screen, one line each. */

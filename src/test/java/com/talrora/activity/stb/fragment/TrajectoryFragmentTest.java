@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -26,11 +23,9 @@ import com.talrora.host.App;
 import com.talrora.host.AppTest;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Route playback: MainActivity's 轨迹 button opens the device screen on the TrajectoryFragment tab. */
@@ -50,19 +45,6 @@ public class TrajectoryFragmentTest extends AppTest {
 		App.idleUntil(() -> map.getMapStatus().zoom == 15, 5000);
 	}
 
-	/** Picks a time `minutesAgo` in the date-time dialog the time view opens. */
-	private void pick(int timeView, int minutesAgo) {
-		view.findViewById(timeView).performClick();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MINUTE, -minutesAgo);
-		((DatePicker) dlg.findViewById(R.id.datePicker1)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-				c.get(Calendar.DAY_OF_MONTH));
-		((TimePicker) dlg.findViewById(R.id.timePicker1)).setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
-		((TimePicker) dlg.findViewById(R.id.timePicker1)).setCurrentMinute(c.get(Calendar.MINUTE));
-		dlg.findViewById(R.id.setstart).performClick();
-	}
-
 	private <T extends Overlay> List<T> overlays(Class<T> cls) {
 		List<T> found = new ArrayList<T>();
 		for (Overlay o : map.getOverlays())
@@ -79,8 +61,8 @@ public class TrajectoryFragmentTest extends AppTest {
 	public void playsTheRouteOfTwoPagesWithItsStop() {
 		openTrajectory();
 		// 290..140 minutes ago: 21 points (a page of 20 and one of 1), the 18th a 20-minute stop
-		pick(R.id.starttimeview, 290);
-		pick(R.id.endtimeview, 140);
+		App.pickTime(view.findViewById(R.id.starttimeview), 290);
+		App.pickTime(view.findViewById(R.id.endtimeview), 140);
 		view.findViewById(R.id.bt_gettraces).performClick();
 		App.idleUntil(() -> overlays(Polyline.class).size() >= 20, 15000);
 		App.settle();
@@ -111,8 +93,8 @@ public class TrajectoryFragmentTest extends AppTest {
 	@Test
 	public void anEmptyRangeIsToldAndTheZoomButtonsZoom() {
 		openTrajectory();
-		pick(R.id.starttimeview, 600);
-		pick(R.id.endtimeview, 480);
+		App.pickTime(view.findViewById(R.id.starttimeview), 600);
+		App.pickTime(view.findViewById(R.id.endtimeview), 480);
 		view.findViewById(R.id.bt_gettraces).performClick();
 		assertTrue(App.idleUntil(() -> ShadowToast.showedToast("当前时间段不存在轨迹,请重新设定时间段。"), 5000));
 		assertEquals(0, map.getOverlays().size());
