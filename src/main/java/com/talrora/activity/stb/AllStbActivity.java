@@ -76,7 +76,7 @@ public class AllStbActivity extends BaseActivity {
 					int arg2, int arg3, long arg4) {
 				String stb_id = "";
 				// arg2 and arg3 are the group and child positions in the list shown: flist while a
-				// filter is typed (mended: it read list, so a filtered choice gave another device).
+				// filter is typed.
 				stb_id = stb_id + (filterText.length() == 0 ? list : flist).get(arg2).getStbClasses().get(arg3).getId();
 				// The chosen stb_id is sent as a "selectitem" event before this screen closes.
 				EventBus.getDefault().post(stb_id, "selectitem");
@@ -171,7 +171,8 @@ public class AllStbActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		adapter.notifyDataSetChanged();
-		// Every group is opened after loading.
+		// A typed filter is applied again to the new list, then every group is opened.
+		if (filterText.length() != 0) new ListWatcher().onTextChanged(filterText.getText(), 0, 0, 0);
 		for (int i = 0; i < list.size(); i++) {  
 			exlistview.expandGroup(i, true);  
 		}  
@@ -257,14 +258,8 @@ public class AllStbActivity extends BaseActivity {
         if (type == 0) {
             menu.add(0, 0, 0, "分组管理");    //父菜单
         } else {
-        	String c_stb_name = "";
-			try {
-				// The name is taken from the raw JSON by the same indexes as the list, whose order
-				// matches the last load.
-				c_stb_name = array.getJSONObject(parent).getJSONArray("list").getJSONObject(child).getString("stb_name");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+        	// The name is taken from the list shown, as in onChildClick: flist while a filter is typed.
+        	String c_stb_name = (filterText.length() == 0 ? list : flist).get(parent).getStbClasses().get(child).getName();
             menu.add(0, 1, 0, "删除 " + c_stb_name);		//子菜单
         }
     }
@@ -294,7 +289,8 @@ public class AllStbActivity extends BaseActivity {
 		JSONObject jsobj = new JSONObject();
 		String stb_id = "";
 		try {
-			stb_id = array.getJSONObject(parent).getJSONArray("list").getJSONObject(child).getString("stb_id");
+			// The device is taken from the list shown, as in the menu.
+			stb_id = stb_id + (filterText.length() == 0 ? list : flist).get(parent).getStbClasses().get(child).getId();
 			jsobj.put("CmdId", "00036");
 			jsobj.put("user_id", user_id);
 			jsobj.put("stb_id", stb_id);

@@ -68,6 +68,25 @@ public class AllStbActivityTest extends AppTest {
 		assertTrue(App.idleUntil(() -> side.getChildCount() == 3, 5000)); // the map reloaded
 	}
 
+	@Test
+	public void deletesTheLongPressedDeviceWhileAFilterIsTyped() {
+		open();
+		EditText filter = (EditText) all.findViewById(R.id.filtertext);
+		filter.setText("摩托");
+		App.settle();
+		row("摩托04").performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("删除 摩托04", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		assertTrue(App.idleUntil(() -> !App.screen(all).contains("摩托04"), 5000));
+		App.settle(); // the reload after the delete, with the filter still typed
+		assertTrue(App.screen(all), App.screen(all).contains("物流车队\n（0/1）\n备用分组"));
+		assertFalse(App.screen(all).contains("面包车03"));
+		filter.setText("");
+		App.settle();
+		assertTrue(App.screen(all), App.screen(all).contains("货车01\n在线\n轿车02\n在线\n物流车队\n（0/1）\n面包车03\n离线\n备用分组"));
+	}
+
 	private View row(String text) {
 		for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
 		throw new AssertionError("no row " + text + " in\n" + App.screen(all));
