@@ -222,13 +222,17 @@ public class AsyncConnection {
 						
 						mDone = true;
 						
-						// Loops until mDone is cleared; nothing shown here clears it.
-						while (mDone) {
+						// Loops until this connect's socket is closed (shutdown, a break, or the
+						// reconnection closing it), so each connect leaves one thread at most.
+						NIOSocket socket = mSocket;
+						while (mDone && socket.isOpen()) {
 							mService.selectBlocking();
 						}
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Tell the listeners that the connect failed, as for a break.
+						mSocketObserver.connectionBroken(mSocket, e);
 					}
 					
 				}
@@ -369,8 +373,10 @@ public class AsyncConnection {
      */
     public void clearPacketListener() {
         mPacketListeners.clear();
-        // Also drops the shared instance, so the next getDefaultInstance builds a new connection.
+        // Also drops the shared instance, so the next getDefaultInstance builds a new connection;
+        // the dropped one no longer hears the bus's "reconnect".
         mDefaultInstance = null;
+        EventBus.getDefault().unregister(this);
         mCollectors.clear();
     }
 

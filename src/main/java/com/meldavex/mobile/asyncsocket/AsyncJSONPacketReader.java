@@ -21,6 +21,7 @@ import naga.PacketReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Frames JSON objects out of a byte stream by brace matching, buffering partial data across reads.
@@ -101,15 +102,17 @@ public class AsyncJSONPacketReader implements PacketReader {
 			// Stops when no closing brace remains, or when it precedes the opening brace.
 			while (endIndex > -1 && endIndex >= startIndex) {
 				String str;
+				JSONTokener tokener = null;
 				try {
 					str = new String(dataReads, startIndex, (endIndex - startIndex + 1), "UTF8");
 					Log.v("str", str);
 					
-					JSONObject jsonObject = new JSONObject(str);
+					tokener = new JSONTokener(str);
+					JSONObject jsonObject = new JSONObject(tokener);
 
-					// Only command 10012 keeps its own id; every other object is delivered tagged
-					// "99999".
-					if (jsonObject.getString("CmdId").toString().equals("10012")) {
+					// Only command 10012 keeps its own id; every other object, one without a CmdId
+					// too, is delivered tagged "99999".
+					if (jsonObject.optString("CmdId").equals("10012")) {
 						processPacket(new AsyncJSONPacket(jsonObject.getString("CmdId").toString(),jsonObject));
 					} else {
 						processPacket(new AsyncJSONPacket("99999",jsonObject));
@@ -123,9 +126,15 @@ public class AsyncJSONPacketReader implements PacketReader {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// Incomplete object: extend the candidate to the next closing brace.
-					endIndex = Globle.Search(dataReads, endIndex + 1,"}".getBytes());
-					continue;
+					if (tokener.more()) {
+						// The error lies before the candidate's end: a whole object that does not
+						// parse. Drop it, so the packets after it are still delivered.
+						dataReads = Globle.byteArrayRight(dataReads, endIndex + 1);
+					} else {
+						// Incomplete object: extend the candidate to the next closing brace.
+						endIndex = Globle.Search(dataReads, endIndex + 1,"}".getBytes());
+						continue;
+					}
 				}
 
 				startIndex = Globle.Search(dataReads, 0, "{".getBytes());

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The reader over a real socket: objects split across writes (one inside a UTF-8 character) and
- * several in one write each reach a registered packet listener, in order.
+ * several in one write each reach a registered packet listener, in order, past one that does not
+ * parse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,7 +44,8 @@ public class AsyncJSONPacketReaderTest {
 				write(out, Arrays.copyOfRange(named, 0, 30));
 				write(out, Arrays.copyOfRange(named, 30, named.length));
 				write(out, ("{\"CmdId\":\"10016\",\"list\":[{\"stb_id\":\"1\"}]}{\"CmdId\":\"10012\"}"
-						+ "{\"CmdId\":\"10063\",\"version\":3}").getBytes(StandardCharsets.UTF_8));
+						+ "{\"CmdId\":\"10020\" \"res\":\"1\"}{\"res\":\"0\"}{\"CmdId\":\"10063\",\"version\":3}")
+						.getBytes(StandardCharsets.UTF_8));
 				Thread.sleep(3000);
 			} catch (Exception e) {
 			}
@@ -57,13 +59,14 @@ public class AsyncJSONPacketReaderTest {
 		connection.addPacketListener(packet -> got.add((AsyncJSONPacket) packet), packet -> true);
 		connection.connect();
 
-		String[] cmdIds = { "10001", "10018", "10016", "10012", "10063" };
+		// the object that does not parse is dropped; the one without a CmdId is delivered
+		String[] cmdIds = { "10001", "10018", "10016", "10012", "", "10063" };
 		JSONObject[] objects = new JSONObject[cmdIds.length];
 		for (int i = 0; i < cmdIds.length; i++) {
 			AsyncJSONPacket packet = got.poll(5, TimeUnit.SECONDS);
 			assertNotNull("no packet for " + cmdIds[i], packet);
 			objects[i] = packet.getJsonObject();
-			assertEquals(cmdIds[i], objects[i].getString("CmdId"));
+			assertEquals(cmdIds[i], objects[i].optString("CmdId"));
 			assertEquals(cmdIds[i].equals("10012") ? "10012" : "99999", packet.getPacketId());
 		}
 		assertEquals("7", objects[0].getString("id"));
