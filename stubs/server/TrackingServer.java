@@ -165,11 +165,11 @@ public class TrackingServer {
 		}
 		case "00012": // heartbeat
 			return r;
-		case "00016": // devices on the map
+		case "00016": // devices on the map; one with no GPS fix yet (gps 0) has an empty gpstime
 			for (JSONObject x : devicesOf(uid))
 				list.put(copy(new JSONObject(), x, "stb_id", "stb_name", "issleep", "gsmnum", "sitenum")
 						.put("clatitude", x.getString("latitude")).put("clongitude", x.getString("longitude"))
-						.put("reporttime", time(x.getLong("report"))).put("gpstime", time(x.getLong("gps"))));
+						.put("reporttime", time(x.getLong("report"))).put("gpstime", x.getLong("gps") == 0 ? "" : time(x.getLong("gps"))));
 			return r.put("list", list);
 		case "00018": // device summary
 			copy(r, d, "stb_id", "stb_name", "stb_carNum", "stb_imei", "speed", "address", "latitude", "longitude");

@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	String user_id = "";
 	String current_stb_id = "";
 	LayoutInflater layoutInflater = null;
-	JSONArray array = null;
+	JSONArray array = new JSONArray();
 	private MapView mapView = null;
 	private BaiduMap aMap = null;
 	Marker marker = null;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				convertView.setTag(R.id.textView1, String.valueOf(i));
 				marker = (Marker) aMap.addOverlay(markerOption);
 				Bundle bundle = new Bundle();
-				bundle.putString("rpttime", gpstime.substring(5));
+				bundle.putString("rpttime", gpstime.length() > 5 ? gpstime.substring(5) : gpstime);
 				bundle.putString("stb_id", obj.getString("stb_id"));
 				bundle.putString("gsmnum", obj.getString("gsmnum"));
 				bundle.putString("sitenum", obj.getString("sitenum"));

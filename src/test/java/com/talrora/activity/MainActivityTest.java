@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.bradalia.R;
 import com.huawei.android.pushagent.api.PushManager;
 import com.meldavex.mobile.asyncsocket.AsyncConnection;
 import com.talrora.activity.account.AccountMentActivity;
+import com.talrora.activity.stb.AddStbActivity;
 import com.talrora.activity.stb.AllStbActivity;
 import com.talrora.base.ForegroundService;
 import com.talrora.host.App;
@@ -35,6 +37,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 	private MainActivity main;
@@ -97,6 +100,48 @@ public class MainActivityTest extends AppTest {
 		assertEquals(0, markers() + side.getChildCount());
 		assertTrue(App.idleUntil(() -> side.getChildCount() == 4, 5000));
 		assertEquals(4, markers());
+	}
+
+	@Test
+	public void menuAndButtonsWorkBeforeTheListArrives() throws Exception {
+		((EditText) login.findViewById(R.id.edt_username)).setText("demo");
+		((EditText) login.findViewById(R.id.edt_password)).setText("123456");
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(App.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+		// the link drops as the main screen opens: its list request is lost
+		AsyncConnection connection = AsyncConnection.getDefaultInstance(login);
+		App.server.stop();
+		assertTrue(App.idleUntil(() -> !connection.isConnected(), 5000));
+		main = App.next(login, MainActivity.class);
+		side = (LinearLayout) main.findViewById(R.id.scrollview1);
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.ll_show_menu).performClick();
+		assertTrue(main.findViewById(R.id.ll_all_stb).isShown());
+		main.findViewById(R.id.bt_home_zoomin).performClick();
+		App.startServer();
+		assertTrue(App.idleUntil(connection::isConnected, 10000));
+		main.findViewById(R.id.stb_frash).performClick();
+		assertTrue(App.idleUntil(() -> side.getChildCount() == 4, 5000));
+	}
+
+	@Test
+	public void aDeviceWithNoGpsFixYetIsListed() {
+		openMap();
+		main.findViewById(R.id.ll_show_menu).performClick();
+		main.findViewById(R.id.ll_all_stb).performClick();
+		AllStbActivity all = App.next(main, AllStbActivity.class);
+		all.findViewById(R.id.img_right).performClick();
+		AddStbActivity add = App.next(all, AddStbActivity.class);
+		App.settle();
+		((EditText) add.findViewById(R.id.id_stb_name)).setText("货车05");
+		((EditText) add.findViewById(R.id.stb_num)).setText("京E0001");
+		((EditText) add.findViewById(R.id.stb_imei)).setText("860000000000101");
+		add.findViewById(R.id.tv_right).performClick();
+		// just added: it has sent no fix, so its GPS time is empty
+		assertTrue(App.idleUntil(() -> side.getChildCount() == 5, 5000));
+		side.getChildAt(4).performClick();
+		assertEquals("货车05", infoText(R.id.textView1));
+		assertEquals("", infoText(R.id.textView2));
 	}
 
 	@Test
