@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	TextView btstatistic = null;
 	TextView bttrace = null;
 	TextView btsetting = null;
-	private boolean istracked = false;
+	private volatile boolean istracked = false;
 	private String username = "";
 	private TextView promptview = null;
 	
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							try {
 								Thread.sleep(10000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 							EventBus.getDefault().post("track_stb", "track_stb");
 						}
@@ -552,6 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					tracks.remove();
 				}
 				istracked = false;
+				myThread.interrupt();
 				track.setImageResource(R.drawable.ic_map_arrow);
 			}
 			break;
@@ -803,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				TimeText = (TextView) inforwindow
 						.findViewById(R.id.textView2);
 				Bundle bundle = map.get(stbid).getExtraInfo();
-				TimeText.setText(bundle.getString("rpttime").substring(5));
+				TimeText.setText(bundle.getString("rpttime"));
 				TextView gpsnum = (TextView) inforwindow.findViewById(R.id.textView3);
 				gpsnum.setText(bundle.getString("sitenum"));
 				ImageView gsmview = (ImageView) inforwindow.findViewById(R.id.imageView1);
@@ -904,12 +905,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void on_frash_stb() {
+		map.clear();
 		aMap.clear();
 		scrollview.removeAllViews();
 		frashbutton.startAnimation(operatingAnim);
 		on_getDatas();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (myThread != null) myThread.interrupt();
+	}
+
 	@Override
 	public void onBackPressed(){
 		Intent intent = new Intent(Intent.ACTION_MAIN);
