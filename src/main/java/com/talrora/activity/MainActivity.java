@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	String user_id = "";
 	String current_stb_id = "";
 	LayoutInflater layoutInflater = null;
-	JSONArray array = null;
+	JSONArray array = new JSONArray();
 	private MapView mapView = null;
 	private BaiduMap aMap = null;
 	Marker marker = null;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				convertView.setTag(R.id.textView1, String.valueOf(i));
 				marker = (Marker) aMap.addOverlay(markerOption);
 				Bundle bundle = new Bundle();
-				bundle.putString("rpttime", gpstime.substring(5));
+				bundle.putString("rpttime", gpstime.length() > 5 ? gpstime.substring(5) : gpstime);
 				bundle.putString("stb_id", obj.getString("stb_id"));
 				bundle.putString("gsmnum", obj.getString("gsmnum"));
 				bundle.putString("sitenum", obj.getString("sitenum"));
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	TextView btstatistic = null;
 	TextView bttrace = null;
 	TextView btsetting = null;
-	private boolean istracked = false;
+	private volatile boolean istracked = false;
 	private String username = "";
 	private TextView promptview = null;
 	
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							try {
 								Thread.sleep(10000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 							EventBus.getDefault().post("track_stb", "track_stb");
 						}
@@ -552,6 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					tracks.remove();
 				}
 				istracked = false;
+				myThread.interrupt();
 				track.setImageResource(R.drawable.ic_map_arrow);
 			}
 			break;
@@ -803,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				TimeText = (TextView) inforwindow
 						.findViewById(R.id.textView2);
 				Bundle bundle = map.get(stbid).getExtraInfo();
-				TimeText.setText(bundle.getString("rpttime").substring(5));
+				TimeText.setText(bundle.getString("rpttime"));
 				TextView gpsnum = (TextView) inforwindow.findViewById(R.id.textView3);
 				gpsnum.setText(bundle.getString("sitenum"));
 				ImageView gsmview = (ImageView) inforwindow.findViewById(R.id.imageView1);
@@ -904,12 +905,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void on_frash_stb() {
+		map.clear();
 		aMap.clear();
 		scrollview.removeAllViews();
 		frashbutton.startAnimation(operatingAnim);
 		on_getDatas();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (myThread != null) myThread.interrupt();
+	}
+
 	@Override
 	public void onBackPressed(){
 		Intent intent = new Intent(Intent.ACTION_MAIN);
