@@ -59,7 +59,7 @@ public class StatisticalFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Registers on every view creation, and nothing here ever unregisters.
+		// Registers on every view creation; onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		mAsyncConnection = AsyncConnection.getDefaultInstance(getActivity().getApplicationContext());
 		View view = inflater.inflate(R.layout.fragment_stbstatistical, container, false);
@@ -99,6 +99,12 @@ public class StatisticalFragment extends Fragment implements View.OnClickListene
 		endView.setText(date);
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

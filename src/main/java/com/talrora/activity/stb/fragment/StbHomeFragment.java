@@ -48,8 +48,8 @@ public class StbHomeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Registration happens on every view creation. on_updatestbinfo receives "editstbevent"
-		// posts only while this fragment is registered.
+		// Registration happens on every view creation and onDestroyView undoes it. on_updatestbinfo
+		// receives "editstbevent" posts only while this fragment is registered.
 		EventBus.getDefault().register(this);
 		View view = inflater.inflate(R.layout.fragment_stbhome, container,
 				false);
@@ -68,6 +68,12 @@ public class StbHomeFragment extends Fragment implements View.OnClickListener {
 
 		img_show = (ImageView) view.findViewById(R.id.img_show);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

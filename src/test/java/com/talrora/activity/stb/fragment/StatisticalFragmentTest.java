@@ -2,6 +2,7 @@ package com.talrora.activity.stb.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.talrora.host.AppTest;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The 统计 tab: MainActivity's carstatistic button opens the device screen on StatisticalFragment. */
 public class StatisticalFragmentTest extends AppTest {
@@ -24,14 +27,18 @@ public class StatisticalFragmentTest extends AppTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	private static View statistics(MainStbActivity stb) {
+		for (Fragment f : stb.getFragmentManager().getFragments())
+			if (f instanceof StatisticalFragment) return f.getView();
+		return null;
+	}
+
 	@Test
 	public void countsWhatHappenedInThePickedRange() {
 		MainActivity main = signIn();
 		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
 		main.findViewById(R.id.carstatistic).performClick();
-		MainStbActivity stb = App.next(main, MainStbActivity.class);
-		for (Fragment f : stb.getFragmentManager().getFragments())
-			if (f instanceof StatisticalFragment) view = f.getView();
+		view = statistics(App.next(main, MainStbActivity.class));
 
 		// 货车01 from 200 to 30 minutes ago: one stop, alarms 95 (overspeed), 170 (shake) and 40 (fence)
 		// minutes ago; the default last 8 hours would give two stops and more alarms
@@ -46,5 +53,25 @@ public class StatisticalFragmentTest extends AppTest {
 		assertEquals("1", text(R.id.shake));
 		assertEquals("0", text(R.id.cutoff));
 		assertEquals("1", text(R.id.ecfence));
+	}
+
+	@Test
+	public void aClosedScreenTakesNoLaterReplies() {
+		MainActivity main = signIn();
+		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
+		main.findViewById(R.id.carstatistic).performClick();
+		// as App.next, but kept as a controller so that the screen can be destroyed once the user leaves it
+		ActivityController<MainStbActivity> first = Robolectric
+				.buildActivity(MainStbActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		View closed = statistics(first.get());
+		App.settle();
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+
+		main.findViewById(R.id.carstatistic).performClick();
+		view = statistics(App.next(main, MainStbActivity.class));
+		view.findViewById(R.id.selectbutton).performClick();
+		assertTrue(App.idleUntil(() -> !text(R.id.mileage).equals("0"), 5000));
+		assertEquals("0", ((TextView) closed.findViewById(R.id.mileage)).getText().toString());
 	}
 }

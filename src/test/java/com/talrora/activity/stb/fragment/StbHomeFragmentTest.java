@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bradalia.R;
 import com.talrora.activity.AlarmActivityStb;
@@ -16,6 +17,8 @@ import com.talrora.host.App;
 import com.talrora.host.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The device screen's home tab, opened with MainActivity's 首页 button for the chosen device. */
 public class StbHomeFragmentTest extends AppTest {
@@ -77,5 +80,29 @@ public class StbHomeFragmentTest extends AppTest {
 		String shown = App.screen(stb);
 		assertTrue(shown, shown.contains("面包车03\nIMEI编码:860000000000013\n车辆状态:\n静止\n最新位置:\n北京市海淀区中关村大街"));
 		assertEquals(R.drawable.bj_stb_offline_01, badge());
+	}
+
+	@Test
+	public void aClosedScreenTakesNoLaterEdits() {
+		MainActivity main = signIn();
+		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
+		main.findViewById(R.id.button_main).performClick();
+		// as App.next, but kept as a controller so that the screen can be destroyed once the user leaves it
+		ActivityController<MainStbActivity> first = Robolectric
+				.buildActivity(MainStbActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		App.idleUntil(() -> App.screen(first.get()).contains("IMEI编码:8"), 5000);
+		TextView closedName = (TextView) first.get().findViewById(R.id.stb_name);
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+
+		main.findViewById(R.id.button_main).performClick();
+		stb = App.next(main, MainStbActivity.class);
+		App.idleUntil(() -> App.screen(stb).contains("IMEI编码:8"), 5000);
+		EditStbActivity edit = edit();
+		((EditText) edit.findViewById(R.id.id_stb_name)).setText("货车99");
+		edit.findViewById(R.id.submitbutton).performClick();
+		App.idleUntil(edit::isFinishing, 5000);
+		assertTrue(App.screen(stb), App.screen(stb).contains("货车99\nIMEI编码:860000000000011"));
+		assertEquals("货车01", closedName.getText().toString());
 	}
 }
