@@ -108,8 +108,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 		inforwindow_Stop = LayoutInflater.from(this.getActivity())
 				.inflate(R.layout.inforwindow_stop, null);
 		mapView = (MapView) view.findViewById(R.id.mapbaidut);
-		if (bMap == null)
-			bMap = mapView.getMap();
+		bMap = mapView.getMap();
 		bMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(final Marker marker) {
@@ -194,6 +193,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (bMap == null || mMapStatus == null)
+			return;
 		MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory
 				.newMapStatus(mMapStatus);
 		bMap.setMapStatus(mMapStatusUpdate);
@@ -365,7 +366,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 				.findViewById(R.id.textView3);
 		ImageView gsmview = (ImageView) inforwindow
 				.findViewById(R.id.imageView1);
-		String gsmstr = "";
+		String gsmstr = "0";
 		int gsmnum = 0;
 		try {
 			nameText.setText("速度"+array.getJSONObject(index).getString("speed")+"km/h  ");
@@ -447,9 +448,10 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 				trackMarker.setPosition(pts.get(currentptx));
 			}
 			JSONObject stopMarkerObj = array.getJSONObject(currentptx);
-			// A point whose stop_len is over 10 gets a stop marker. Its title holds the index into
-			// array so the marker click handler can look the record up again.
-			if(Integer.parseInt(stopMarkerObj.getString("stop_len"))>10){
+			// A point whose stop_len is over 10 gets a stop marker (a missing or non-numeric one counts
+			// as 0). Its title holds the index into array so the marker click handler can look the
+			// record up again.
+			if(stopMarkerObj.optInt("stop_len")>10){
 				MarkerOptions stopmarkeropt = new MarkerOptions();
 				stopmarkeropt
 						.position(new LatLng(Float.parseFloat(stopMarkerObj.getString("clatitude")), Float.parseFloat(stopMarkerObj.getString("clongitude"))))
