@@ -103,7 +103,7 @@ public class ArcsView extends View {
         if (mIncSpeedValue > mThreshold) {
             mArcPaint.setColor(0xffff0000);
         } else {
-            mArcPaint.setColor(0xffff0000);
+            mArcPaint.setColor(0xff81CCD6);
         }
         canvas.drawArc(mOval , 155, mSweep, false, mArcPaint);
     }
