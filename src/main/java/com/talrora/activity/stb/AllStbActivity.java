@@ -138,9 +138,9 @@ public class AllStbActivity extends BaseActivity {
 					stbClass.setName(array.getJSONObject(i).getJSONArray("list").getJSONObject(j).getString("stb_name"));
 					String reporttime = array.getJSONObject(i).getJSONArray("list").getJSONObject(j).getString("report_time");
 					// An empty report time is replaced by the epoch, so the device counts as
-					// offline.
+					// offline; a time that does not parse stays at the epoch too.
 					if(reporttime.equals(""))reporttime = "1970-01-01 00:00:00";
-					Date stb_rpt_time = null;
+					Date stb_rpt_time = new Date(0);
 					try {
 						// Times that use an ISO "T" separator are converted to the "yyyy-MM-dd
 						// HH:mm:ss" format first.
@@ -248,6 +248,8 @@ public class AllStbActivity extends BaseActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        // The filter row (the list's header) has no menu.
+        if (!(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo)) return;
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
         // parent and child are saved for the delete step, because the menu item callback has no

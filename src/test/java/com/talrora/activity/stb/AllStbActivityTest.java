@@ -58,6 +58,7 @@ public class AllStbActivityTest extends AppTest {
 	@Test
 	public void deletesADeviceFromItsContextMenu() {
 		open();
+		list.getChildAt(0).performLongClick(); // the filter row: no menu
 		row("轿车02").performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("删除 轿车02", menu.getListView().getAdapter().getItem(0).toString());
