@@ -47,7 +47,7 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 	private TextView selectTextView = null;
 	private LoadingDialog dialog;
 	private List<String> list = new ArrayList<String>();
-	private JSONArray array = null;
+	private JSONArray array = new JSONArray();
 	private AsyncConnection mAsyncConnection = null;
 	private int current_group_index = 0;
 	private ImageView QRCodeView = null;
@@ -144,7 +144,7 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 	
 	@Override
 	public void titleRightonClick() {
-		// If no group reply has arrived, array is null; a JSON error leaves area_id as "".
+		// Until the group reply arrives array is empty; a JSON error leaves area_id as "".
 		String area_id = "";
 		try {
 			area_id = array.getJSONObject(current_group_index).getString("area_id");
@@ -217,5 +217,11 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 			// The scanned text replaces whatever IMEI was typed; a missing extra clears the field.
 			stb_imeiText.setText(arg1.getStringExtra("qrcode"));
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 }

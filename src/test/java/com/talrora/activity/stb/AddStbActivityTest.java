@@ -75,6 +75,21 @@ public class AddStbActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aDeviceConfirmedBeforeTheGroupsArriveGoesToTheFirstGroup() {
+		MainActivity main = signIn();
+		main.findViewById(R.id.ll_show_menu).performClick();
+		main.findViewById(R.id.ll_all_stb).performClick();
+		all = App.next(main, AllStbActivity.class);
+		synchronized (App.server) { // the server answers nothing until the block ends
+			all.findViewById(R.id.img_right).performClick();
+			add = App.next(all, AddStbActivity.class);
+			confirm("货车05", "860000000000101");
+		}
+		assertTrue(App.idleUntil(() -> add.isFinishing(), 5000));
+		assertTrue(App.idleUntil(() -> App.screen(all).contains("默认分组\n（2/3）\n货车01\n在线\n轿车02\n在线\n货车05\n离线"), 5000));
+	}
+
+	@Test
 	public void usedAndUnknownImeisAreRefused() {
 		open();
 		confirm("货车05", "860000000000011");
