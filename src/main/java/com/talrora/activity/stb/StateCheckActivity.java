@@ -51,8 +51,8 @@ public class StateCheckActivity extends BaseActivity {
 	private String stb_name = "";
 
 	/**
-	 * Written by on_deal10051 and read once by setData at tick 5; a reply arriving after that tick
-	 * is never shown.
+	 * Written by on_deal10051 and read by setData at tick 5; a reply arriving once CheckTimes has
+	 * reached 5 (in the last second or later) is also shown on arrival.
 	 */
 	private JSONObject errorobj=null;
 
@@ -137,8 +137,8 @@ public class StateCheckActivity extends BaseActivity {
 	    CheckTimes=0;
 		checkThread.start();
 		radarView.startAnimation(frashanimation); //开始动画
-		// Sent after the timer starts; the device reply must arrive within the five ticks to be
-		// included in setData.
+		// Sent after the timer starts; the result shows at the fifth tick, or when the reply
+		// arrives if that is later.
 		reQuestDatas();
 	}
 
@@ -175,8 +175,8 @@ public class StateCheckActivity extends BaseActivity {
 			starImage4.setImageResource(R.drawable.star);
 		}else if(times==5){
 			starImage5.setImageResource(R.drawable.star);
-			// Results are evaluated once, on the fifth star; if no reply has arrived by then,
-			// errorobj is null and only the status text changes.
+			// Results are evaluated on the fifth star; if no reply has arrived by then, errorobj
+			// is null and nothing changes until it does.
 			setData();
 		}
 	}
@@ -187,6 +187,7 @@ public class StateCheckActivity extends BaseActivity {
 	@Subcriber(tag="10051")
 	private void on_deal10051(JSONObject object){
 		errorobj=object;
+		if(CheckTimes>=5)setData();
 	}
 
 	/**
@@ -196,7 +197,6 @@ public class StateCheckActivity extends BaseActivity {
 	 */
 	void setData(){
 		int okNum=0;
-		stateView.setText("检测完毕");//检查完毕
 		JSONObject	errorobj=this.errorobj;
 		try {
 			if (errorobj != null) {
@@ -207,6 +207,7 @@ public class StateCheckActivity extends BaseActivity {
 				String machinery_error=""+this.errorobj.getString("machinery_error");
 				String lesspress_error=""+this.errorobj.getString("lesspress_error");
 				String ctl_error=""+this.errorobj.getString("ctl_error");
+				stateView.setText("检测完毕");//检查完毕
 				if(hold_error.equals("0")){
 					okNum++;
 				}else{

@@ -35,8 +35,8 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 	 private Thread myThread=null;
 	 private Thread checkThread=null;
 	 View view=null;
-	 private Boolean isRun=true;
-	 private Boolean isCheckRun=true;
+	 private volatile Boolean isRun=true;
+	 private volatile Boolean isCheckRun=true;
 	 private ImageView e485ErrorView=null;
 	 private ArcsView speedview;
 	 private GridLayout cmdLayout;
@@ -53,7 +53,7 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 	 private String stb_name="";
 	 private LoadingDialog dialog;
 	 private String sendTag="";
-	 private int checkTimes=0;
+	 private volatile int checkTimes=0;
 	public CarStateFragment() {
 		// Polls the device state every 10 s through EventBus for as long as isRun holds. The
 		// thread is created here but only started in onCreateView.

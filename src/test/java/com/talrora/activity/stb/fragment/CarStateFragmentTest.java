@@ -95,6 +95,31 @@ public class CarStateFragmentTest extends AppTest {
 		StateCheckActivity check = App.next(stb, StateCheckActivity.class);
 		assertEquals("正在检测...", ((TextView) check.findViewById(R.id.textView13)).getText().toString());
 		assertTrue(App.idleUntil(() -> App.screen(check).contains("检测完毕"), 8000));
+		assertEquals("-*-*!*-.!.", result(check)); // engine and ECU faults, three stars
+
+		command(R.id.imageView26);
+		assertEquals(R.drawable.ic_ecu, icon(R.id.imageView11));
+		assertFalse(view.findViewById(R.id.imageView26).isEnabled());
+	}
+
+	@Test
+	public void aCheckReplyAfterTheFifthStarIsShownWhenItArrives() {
+		open("1002");
+		StateCheckActivity check;
+		synchronized (App.server) { // the server answers nothing until the block ends
+			view.findViewById(R.id.imageView15).performClick();
+			check = App.next(stb, StateCheckActivity.class);
+			ImageView fifth = (ImageView) check.findViewById(R.id.imageView27);
+			assertTrue(App.idleUntil(() -> shadowOf(fifth.getDrawable()).getCreatedFromResId() == R.drawable.star, 8000));
+			App.settle();
+			assertEquals("正在检测...", ((TextView) check.findViewById(R.id.textView13)).getText().toString());
+		}
+		assertTrue(App.idleUntil(() -> App.screen(check).contains("检测完毕"), 5000));
+		assertEquals("-*-*!*-.!.", result(check));
+	}
+
+	/** The check's faults (! shown, - not) and stars (* lit, . grey), one pair per item. */
+	private static String result(StateCheckActivity check) {
 		int[] errors = { R.id.errorView1, R.id.errorView2, R.id.errorView3, R.id.errorView4, R.id.errorView5 };
 		int[] stars = { R.id.imageView23, R.id.imageView24, R.id.imageView25, R.id.imageView26, R.id.imageView27 };
 		String seen = "";
@@ -103,11 +128,7 @@ public class CarStateFragmentTest extends AppTest {
 			seen += shadowOf(((ImageView) check.findViewById(stars[i])).getDrawable()).getCreatedFromResId() == R.drawable.star
 					? "*" : ".";
 		}
-		assertEquals("-*-*!*-.!.", seen); // engine and ECU faults, three stars
-
-		command(R.id.imageView26);
-		assertEquals(R.drawable.ic_ecu, icon(R.id.imageView11));
-		assertFalse(view.findViewById(R.id.imageView26).isEnabled());
+		return seen;
 	}
 
 	@Test
