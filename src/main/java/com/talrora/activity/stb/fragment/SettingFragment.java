@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.meldavex.mobile.asyncsocket.AsyncConnection;
 import com.meldavex.mobile.asyncsocket.packet.AsyncJSONPacket;
 import com.bradalia.R;
+import com.talrora.activity.stb.MainStbActivity;
 import com.talrora.base.Globle;
 import com.talrora.base.PromptUtil;
 
@@ -34,7 +35,7 @@ import org.simple.eventbus.Subcriber;
 
 /**
  * Holds the device id from its constructor and the user id from arguments. The framework recreates
- * fragments through a no-argument constructor, so it would fail to restore this one.
+ * fragments through the no-argument constructor; the device id then comes from the host activity.
  */
 @SuppressLint("ValidFragment")
 public class SettingFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
@@ -81,11 +82,14 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	
 
 	/**
-	 * The id passed here is not saved in the arguments bundle. After the framework recreates the
-	 * fragment, stb_id falls back to the empty string.
+	 * The id passed here is not saved in the arguments bundle; onCreateView reads it from the host
+	 * again, which also serves a fragment that the framework recreated.
 	 */
 	public SettingFragment(String stb_id) {
 		this.stb_id = stb_id;
+	}
+
+	public SettingFragment() {
 	}
 
 	@Override
@@ -111,6 +115,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		// A missing arguments bundle would throw here. The fragment relies on its creator putting
 		// in "user_id".
 		user_id = getArguments().getString("user_id");
+		stb_id = ((MainStbActivity) getActivity()).stb_id;
 
 		View view = inflater
 				.inflate(R.layout.fragment_stbsetting, container, false);
@@ -191,8 +196,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		} else if (button.getId() == R.id.switch2) {
 
 			// Switch2 is only sent after the password check. Cancel and a wrong password both
-			// leave the switch as toggled. Cancel puts it back by re-requesting the details, while
-			// a wrong password only clears the guard.
+			// clear the guard and put the switch back by re-requesting the details.
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			getActivity().getLayoutInflater();
 			View dlgview = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_setting_conform_dlg, null);
@@ -223,6 +227,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 							if(!pwdText.getText().toString().trim().equals(Globle.password)){
 								PromptUtil.showToast(getActivity(), "密码错误");
 								isCheckedShouldChage = false;
+								requestStbDetails(stb_id);
 							}else{
 								submittag(3, ischecked);
 								freshView.setVisibility(View.VISIBLE);
@@ -282,7 +287,13 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			
 
 			// Any value other than "0" counts as on. A missing key throws and skips every later
-			// step, including attaching the listeners.
+			// step, including attaching the listeners. They are off while the reply's states are
+			// set, so showing them sends no command.
+			switch2.setOnCheckedChangeListener(null);
+			switch3.setOnCheckedChangeListener(null);
+			switch4.setOnCheckedChangeListener(null);
+			switch5.setOnCheckedChangeListener(null);
+			switch6.setOnCheckedChangeListener(null);
 			if(obj.getString("CUTOIL").equals("0")) {
 				switch2.setTrackResource(R.drawable.switch_normal);
 				switch2.setChecked(false);

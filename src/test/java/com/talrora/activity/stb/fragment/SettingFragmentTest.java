@@ -3,7 +3,9 @@ package com.talrora.activity.stb.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.Checkable;
@@ -13,11 +15,17 @@ import android.widget.TextView;
 import com.bradalia.R;
 import com.talrora.activity.MainActivity;
 import com.talrora.activity.stb.MainStbActivity;
+import com.talrora.base.Globle;
 import com.talrora.host.App;
 import com.talrora.host.AppTest;
 
+import java.net.Socket;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device settings: MainActivity's 设置 button opens the device screen on the SettingFragment tab. */
@@ -105,6 +113,31 @@ public class SettingFragmentTest extends AppTest {
 		App.settle();
 		open();
 		assertTrue(on(R.id.switch2));
+	}
+
+	@Test
+	public void aRefreshShowsAChangeMadeElsewhereAndSendsNothing() throws Exception {
+		open();
+		try (Socket phone = new Socket("localhost", Globle.port)) { // another phone turns 震动报警 off
+			phone.getOutputStream().write("{\"CmdId\":\"00033\",\"stb_id\":\"1001\",\"tag\":4,\"ison\":\"0\"}".getBytes("UTF-8"));
+			phone.getInputStream().read();
+		}
+		AlertDialog dlg = dialog(R.id.switch2);
+		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // cancel: the details again
+		assertTrue(App.idleUntil(() -> !on(R.id.switch3), 5000));
+		App.settle();
+		assertSame(dlg, ShadowDialog.getLatestDialog()); // no command, no progress dialog
+	}
+
+	@Test
+	public void theSettingsStayWhenTheScreenTurns() {
+		main = signIn();
+		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
+		main.findViewById(R.id.carsetting).performClick();
+		ActivityController<MainStbActivity> stb = Robolectric.buildActivity(MainStbActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		stb.recreate();
+		assertTrue(App.idleUntil(() -> App.screen(stb.get()).contains("80km/h"), 5000));
 	}
 
 	@Test
