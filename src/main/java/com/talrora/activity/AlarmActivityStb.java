@@ -86,6 +86,7 @@ public class AlarmActivityStb extends BaseActivity implements View.OnClickListen
   					// Clearing first keeps the list from showing old rows above the first page
   					// when the reply comes back.
   					list.clear(); 
+  					adapter.notifyDataSetChanged();
   					sendAlarmsRequest(0);
   				}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -54,6 +56,14 @@ public class AlarmActivityTest extends AppTest {
 		ListAdapter all = listView.getAdapter();
 		all.getView(all.getCount() - 1, null, listView).performClick();
 		App.settle();
+	}
+
+	/** A finger on the list at y going down, moving to toY and lifting. */
+	private void touch(int y, int toY) {
+		long now = SystemClock.uptimeMillis();
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+		if (toY != y) listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, toY, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	/** Ticks the filter rows at these positions in the title's filter popup, then 确定. */
@@ -115,6 +125,15 @@ public class AlarmActivityTest extends AppTest {
 		assertEquals(List.of("名称:货车01 电子围栏报警", "名称:货车01 震动报警", "名称:货车01 电子围栏报警",
 				"名称:货车01 震动报警"), rows());
 		filter(screen, 0); // 全部显示 overrides the ticked types
+		assertEquals(10, rows().size());
+	}
+
+	@Test
+	public void oneDevicesAlarmsPulledDownShowTheFirstPageAgain() {
+		open(R.id.button_alarm, AlarmActivityStb.class);
+		touch(50, 400); // pulled down past the header and let go
+		touch(350, 350); // a tap on the list before the reply is in
+		App.settle();
 		assertEquals(10, rows().size());
 	}
 }
