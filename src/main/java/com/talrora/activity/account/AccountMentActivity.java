@@ -116,6 +116,9 @@ public class AccountMentActivity extends BaseActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         currentindex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
+        if (currentindex < 0 || currentindex >= list.size()) {
+            return;
+        }
         String username = list.get((int) currentindex).getName();
         menu.add(0, 0, 0, "删除用户 " + username);
     }

@@ -2,6 +2,7 @@ package com.talrora.activity.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,5 +127,18 @@ public class AccountMentActivityTest extends AppTest {
 		App.idleUntil(() -> !App.screen(accounts).contains("driver2"), 5000);
 		String shown = App.screen(accounts);
 		assertTrue(shown, shown.contains("driver1") && !shown.contains("driver2"));
+	}
+
+	@Test
+	public void longPressOnTheHeaderOrFooterOpensNoMenu() {
+		openAccounts();
+		ListView list = (ListView) accounts.findViewById(R.id.listview);
+		assertEquals(4, list.getChildCount()); // header, driver1, driver2, footer
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		list.getChildAt(0).performLongClick();
+		list.getChildAt(3).performLongClick();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		delete("driver1");
+		assertEquals("该账号下还有设备，不能删除", ShadowToast.getTextOfLatestToast());
 	}
 }
