@@ -76,7 +76,11 @@ public class AddAccountActivity extends BaseActivity {
     @Subcriber(tag = "10040")
     void on_deal10040(JSONObject obj) {
         PromptUtil.dissmisProgressDialog();
-        EventBus.getDefault().post("", "frashacc");
-        finish();
+        if (obj.optString("res").equals("1")) {
+            EventBus.getDefault().post("", "frashacc");
+            finish();
+        } else {
+            PromptUtil.showToast(this, R.string.error);
+        }
     }
 }

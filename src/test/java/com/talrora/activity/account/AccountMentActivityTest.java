@@ -107,6 +107,12 @@ public class AccountMentActivityTest extends AppTest {
 		App.settle();
 		assertFalse(add.isFinishing());
 		assertFalse(App.screen(accounts).contains("driver3"));
+
+		type(add, R.id.editusername, "driver1"); // taken
+		type(add, R.id.editpwd2, "654321");
+		ok.performClick();
+		assertTrue(App.idleUntil(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(add.isFinishing());
 	}
 
 	/** Deletes through the row's context menu (a long press). */
