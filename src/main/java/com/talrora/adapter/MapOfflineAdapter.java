@@ -101,6 +101,9 @@ public class MapOfflineAdapter extends BaseExpandableListAdapter {
 		}
 		final MKOLSearchRecord group = list.get(groupPosition);
 		ImageView img_group_icon = (ImageView) ViewHolder.findViewById(convertView, R.id.img_group_icon);
+		// A recycled row may carry a city's download click; groups leave the tap to the list.
+		img_group_icon.setOnClickListener(null);
+		img_group_icon.setClickable(false);
 		// A city without children gets a download icon whose click starts the download; groups
 		// with children show an arrow for their expanded state instead.
 		if (group.childCities == null) {
@@ -113,8 +116,6 @@ public class MapOfflineAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		} else if (isExpanded) {
-			// The click listener set for a childless city is not cleared here, so a recycled row
-			// that held one keeps it.
 			img_group_icon.setImageResource(R.drawable.map_down_arrow);
 		} else {
 			img_group_icon.setImageResource(R.drawable.map_left_arrow);

@@ -2,7 +2,11 @@ package com.talrora.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +17,8 @@ import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.bradalia.R;
 import com.talrora.host.App;
 import com.talrora.host.AppTest;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +53,27 @@ public class ActivityMapOfflineTest extends AppTest {
 		App.settle();
 		assertEquals("深圳市 离线地图下载完成", ShadowToast.getTextOfLatestToast());
 		assertTrue(downloaded(340));
+	}
+
+	/** A finger's tap on the row's icon, as the list hands it on. */
+	private void tapIcon(String group) {
+		View row = row(group), icon = row.findViewById(R.id.img_group_icon);
+		int x = row.getLeft() + icon.getLeft() + icon.getWidth() / 2, y = row.getTop() + icon.getTop() + icon.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void aProvincesArrowOpensItOnARowThatShowedACity() {
+		open();
+		expand("广东省");
+		expand("江苏省"); // the rows are used again, 浙江省 on one that showed a city without sub-cities
+		int toasts = ShadowToast.shownToastCount();
+		tapIcon("浙江省");
+		assertTrue(App.screen(offline).contains("浙江省\n杭州市\n"));
+		assertEquals(toasts, ShadowToast.shownToastCount()); // no download started
 	}
 
 	@Test
