@@ -225,6 +225,12 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
         }
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     class MyRecver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
