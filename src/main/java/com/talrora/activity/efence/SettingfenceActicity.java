@@ -17,6 +17,7 @@ import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.PolygonOptions;
 import com.baidu.mapapi.map.Stroke;
@@ -144,6 +145,8 @@ public class SettingfenceActicity extends BaseActivity implements
 
 	private String tag = "";
 
+	private Overlay polygon = null;
+
 	@Override
 	public void onMapClick(LatLng arg0) {
 		// Each tap adds a vertex in tap order, so the polygon's edges follow that order.
@@ -155,14 +158,17 @@ public class SettingfenceActicity extends BaseActivity implements
 
 		bMap.addOverlay(option);
 
-		// A polygon needs at least three points. From the third tap on, each tap adds a fresh
-		// polygon over the earlier ones without removing them.
+		// A polygon needs at least three points. From the third tap on, each tap replaces the
+		// polygon with one through all the points.
 		if (list.size() >= 3) {
 
 			OverlayOptions polygonOption = new PolygonOptions().points(list)
 					.stroke(new Stroke(5, 0xAA00FF00)).fillColor(0xAA00FF00);
 
-			bMap.addOverlay(polygonOption);
+			if (polygon != null) {
+				polygon.remove();
+			}
+			polygon = bMap.addOverlay(polygonOption);
 
 			submitButton.setEnabled(true);
 			submitButton.setBackgroundResource(R.drawable.button_login_normal);
