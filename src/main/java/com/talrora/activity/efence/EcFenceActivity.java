@@ -143,6 +143,10 @@ public class EcFenceActivity extends BaseActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
+		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		if (position < 1 || position > list.size()) {
+			return;
+		}
 		menu.setHeaderTitle("菜单");
 
 		// Item id 1 is the only menu entry, so onContextItemSelected does not check which item was

@@ -131,6 +131,10 @@ public class EcFenceActivityTest extends AppTest {
 	public void deletingAFenceAsksForTheListAgain() {
 		openFences();
 		assertTrue(App.idleUntil(() -> names().equals(List.of("公司")) && listView.getChildCount() == 3, 5000));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		listView.getChildAt(0).performLongClick(); // the header and the footer open no menu
+		listView.getChildAt(2).performLongClick();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		listView.getChildAt(1).performLongClick(); // the row of 公司 (child 0 is the header)
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("菜单", shadowOf(menu).getTitle().toString());
