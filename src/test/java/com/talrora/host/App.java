@@ -111,12 +111,16 @@ public final class App {
 
 	/** Builds the activity that the given one started last, as the system would. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return nextController(from, cls).get();
+	}
+
+	/** As next, but returns the controller, so that a test can recreate or destroy the screen as the system does. */
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
 			throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		return controller.setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** Signs in through the login screen and returns the main screen it opens. */

@@ -22,7 +22,6 @@ import com.talrora.host.AppTest;
 import java.net.Socket;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,8 +133,7 @@ public class SettingFragmentTest extends AppTest {
 		main = signIn();
 		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
 		main.findViewById(R.id.carsetting).performClick();
-		ActivityController<MainStbActivity> stb = Robolectric.buildActivity(MainStbActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MainStbActivity> stb = App.nextController(main, MainStbActivity.class);
 		stb.recreate();
 		assertTrue(App.idleUntil(() -> App.screen(stb.get()).contains("80km/h"), 5000));
 	}

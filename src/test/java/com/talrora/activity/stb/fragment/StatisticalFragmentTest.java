@@ -2,7 +2,6 @@ package com.talrora.activity.stb.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.talrora.host.AppTest;
 
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The 统计 tab: MainActivity's carstatistic button opens the device screen on StatisticalFragment. */
@@ -60,9 +58,7 @@ public class StatisticalFragmentTest extends AppTest {
 		MainActivity main = signIn();
 		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
 		main.findViewById(R.id.carstatistic).performClick();
-		// as App.next, but kept as a controller so that the screen can be destroyed once the user leaves it
-		ActivityController<MainStbActivity> first = Robolectric
-				.buildActivity(MainStbActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MainStbActivity> first = App.nextController(main, MainStbActivity.class);
 		View closed = statistics(first.get());
 		App.settle();
 		first.get().onBackPressed();

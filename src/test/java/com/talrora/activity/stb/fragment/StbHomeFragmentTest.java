@@ -17,7 +17,6 @@ import com.talrora.host.App;
 import com.talrora.host.AppTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The device screen's home tab, opened with MainActivity's 首页 button for the chosen device. */
@@ -87,9 +86,7 @@ public class StbHomeFragmentTest extends AppTest {
 		MainActivity main = signIn();
 		App.idleUntil(() -> App.screen(main).contains("货车01"), 5000);
 		main.findViewById(R.id.button_main).performClick();
-		// as App.next, but kept as a controller so that the screen can be destroyed once the user leaves it
-		ActivityController<MainStbActivity> first = Robolectric
-				.buildActivity(MainStbActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MainStbActivity> first = App.nextController(main, MainStbActivity.class);
 		App.idleUntil(() -> App.screen(first.get()).contains("IMEI编码:8"), 5000);
 		TextView closedName = (TextView) first.get().findViewById(R.id.stb_name);
 		first.get().onBackPressed();
