@@ -8,28 +8,28 @@ import com.huawei.android.pushagent.c.c.f;
  * are logged, never thrown.
  */
 class b extends Thread {
-    final a a_3;
+    final a owner;
 
     b(a owner, String threadName) {
         super(threadName);
-        this.a_3 = owner;
+        this.owner = owner;
     }
 
     @Override
     public void run() {
         try {
-            e result = f.a(this.a_3.d, this.a_3.b());
+            e result = f.a(this.owner.d, this.owner.b());
             if (result == null) {
                 // A null reply is replaced by a fresh result built from the same field, so the
                 // validity check below always has an object to test.
-                result = new e(this.a_3.d);
+                result = new e(this.owner.d);
             }
             // Only a result that passes V() reaches the owner; otherwise only the owner's a()
             // value is logged.
             if (result.V()) {
-                a.access$3900(this.a_3, result);
+                a.access$3900(this.owner, result);
             } else {
-                com.huawei.android.pushagent.c.a.e.b("PushLogSC2705", "query trs error:" + this.a_3.a());
+                com.huawei.android.pushagent.c.a.e.b("PushLogSC2705", "query trs error:" + this.owner.a());
             }
         } catch (Exception e) {
             com.huawei.android.pushagent.c.a.e.c("PushLogSC2705", e.toString(), e);
