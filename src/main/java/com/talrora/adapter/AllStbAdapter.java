@@ -45,10 +45,9 @@ public class AllStbAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.activity_all_stb_list_item, parent, false);
 		}
-		// The cast is needed because getStbClasses is used here as a list of StbClass; the group
-		// and child positions come from the list view and must be in range of list and of that
-		// group's children.
-		StbClass stbClass = (StbClass) list.get(groupPosition).getStbClasses().get(childPosition);
+		// The group and child positions come from the list view and must be in range of list and
+		// of that group's children.
+		StbClass stbClass = list.get(groupPosition).getStbClasses().get(childPosition);
 		TextView tv_stbname = (TextView) ViewHolder.findViewById(convertView, R.id.tv_stbname);
 		tv_stbname.setText(stbClass.getName());
 

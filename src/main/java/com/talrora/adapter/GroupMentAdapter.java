@@ -23,7 +23,7 @@ public class GroupMentAdapter extends BaseAdapter {
 	private List<GroupingClass> list;
 	private Context context;
 	private boolean iseditor;
-	private AsyncConnection mAsyncConnection = null;;
+	private AsyncConnection mAsyncConnection = null;
 
 	public GroupMentAdapter(List<GroupingClass> list, Context context) {
 		super();
@@ -107,7 +107,7 @@ public class GroupMentAdapter extends BaseAdapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mAsyncConnection.sendPacket((new AsyncJSONPacket(null, obj)));
+		mAsyncConnection.sendPacket(new AsyncJSONPacket(null, obj));
 		PromptUtil.showProgressDialog(context, "提示", "正在提交....");
 	}
 

@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity{
 	 * @param rightTextRes 右侧文字id
 	 */
 	protected void setTitle(int middleTextRes,boolean isshowright,int rightBjRes,int rightTextRes){
-		View img_back = (View)this.findViewById(R.id.img_back);
+		View img_back = this.findViewById(R.id.img_back);
 		// The back button always finishes, so the stopActivitytag exit animation runs.
 		img_back.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends Activity{
      * @param rightTextRes 右侧文字Id
      */
 	protected void setTitle(String middleTextRes,boolean isshowright,int rightBjRes,int rightTextRes){
-		View img_back = (View)this.findViewById(R.id.img_back);
+		View img_back = this.findViewById(R.id.img_back);
 		img_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -113,7 +113,7 @@ public class AsyncJSONPacketReader implements PacketReader {
 					// Only command 10012 keeps its own id; every other object, one without a CmdId
 					// too, is delivered tagged "99999".
 					if (jsonObject.optString("CmdId").equals("10012")) {
-						processPacket(new AsyncJSONPacket(jsonObject.getString("CmdId").toString(),jsonObject));
+						processPacket(new AsyncJSONPacket(jsonObject.getString("CmdId"),jsonObject));
 					} else {
 						processPacket(new AsyncJSONPacket("99999",jsonObject));
 					}

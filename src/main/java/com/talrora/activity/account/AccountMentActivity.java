@@ -15,7 +15,6 @@ import com.talrora.base.BaseActivity;
 import com.talrora.base.PromptUtil;
 import com.talrora.gsonclass.AccountClass;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class AccountMentActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != 0 && position != list.size() + 1) {
                     Intent intent = new Intent(AccountMentActivity.this, MainAccoutActivity.class);
-                    intent.putExtra("AccountClass", (Serializable) list.get(position - 1));
+                    intent.putExtra("AccountClass", list.get(position - 1));
                     intent.putExtra("user_id", "" + list.get(position - 1).getId());
                     startActivity(intent);
                 }

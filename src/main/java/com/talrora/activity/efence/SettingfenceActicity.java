@@ -131,7 +131,7 @@ public class SettingfenceActicity extends BaseActivity implements
 			bMap = mapView.getMap();
 		}
 		// 隐藏缩放控件
-		int count = (int) mapView.getChildCount();
+		int count = mapView.getChildCount();
 		// The built-in zoom buttons are found among the MapView's child views and hidden by type.
 		for (int i = 0; i < count; i++) {
 			View child = mapView.getChildAt(i);

@@ -173,7 +173,7 @@ public class GroupMentActivity extends BaseActivity implements View.OnClickListe
     @Subcriber(tag = "10039")
     void on_dataDel(JSONObject obj) {
         try {
-            int index = Integer.parseInt(obj.getString("index")+"");
+            int index = Integer.parseInt(obj.getString("index"));
             int error =obj.getInt("error");
             if (error==0){
                 list.remove(index);

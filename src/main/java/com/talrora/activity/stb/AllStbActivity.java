@@ -7,7 +7,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
@@ -65,7 +64,7 @@ public class AllStbActivity extends BaseActivity {
 		user_id = getIntent().getStringExtra("user_id");
 		setTitle(R.string.quanbushebei,true,R.drawable.ico_allstb_add,0);
 		exlistview = (ExpandableListView) findViewById(R.id.exlistview);
-		View head = LayoutInflater.from(this).inflate(R.layout.activity_all_stb_head, (ViewGroup) null, false);
+		View head = LayoutInflater.from(this).inflate(R.layout.activity_all_stb_head, null, false);
 		adapter = new AllStbAdapter(list,this);
 		filterText = (EditText) head.findViewById(R.id.filtertext);
 		exlistview.addHeaderView(head);
@@ -151,7 +150,7 @@ public class AllStbActivity extends BaseActivity {
 					long stbintervalTime = CurrentTime.getTime() - stb_rpt_time.getTime();
 					// Only the absolute difference counts, so a report time in the future also
 					// counts as online when it is within 15 minutes.
-					stbintervalTime = 	(long) (Math.abs(stbintervalTime) / 1000);
+					stbintervalTime = 	Math.abs(stbintervalTime) / 1000;
 					// A device is online if it reported within the last 15 minutes (900 seconds);
 					// for example, 901 s ago is offline.
 					if (stbintervalTime > 15 * 60) {

@@ -197,7 +197,6 @@ public class StateCheckActivity extends BaseActivity {
 	 */
 	void setData(){
 		int okNum=0;
-		JSONObject	errorobj=this.errorobj;
 		try {
 			if (errorobj != null) {
 				// getString throws if a key is missing, which skips the rest of the method,

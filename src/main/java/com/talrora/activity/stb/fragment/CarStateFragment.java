@@ -62,7 +62,7 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 			public void run() {
 				while(isRun){
 					try {
-						myThread.sleep(10000);
+						Thread.sleep(10000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -198,7 +198,7 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 					sendTag="";
 				}
 			}
-			gearView.setText("档 "+obj.getString("stb_gear").toString());
+			gearView.setText("档 "+obj.getString("stb_gear"));
 			if(obj.getString("break_error").equals("1")){
 				breakView.setImageResource(R.drawable.ic_break1);
 			}
@@ -298,7 +298,7 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 		       else{
 		    	   gsmView.setImageResource(R.drawable.vip2_tixing_5);
 		       }
-		       siteNumView.setText(obj.getString("sitenum"));
+		       siteNumView.setText(sitenum);
 		       // Only stb_type "7" shows the command grid and its side panels.
 		       if(obj.getString("stb_type").equals("7")){
 		    	   setLayOutVisiable(true);
@@ -416,9 +416,7 @@ public class CarStateFragment extends Fragment  implements View.OnClickListener{
 					while(isCheckRun){
 						checkTimes++;
 						try {
-							// sleep is static, so this pauses the running check thread, not
-							// myThread.
-							myThread.sleep(1300);
+							Thread.sleep(1300);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -198,7 +198,6 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			// Switch2 is only sent after the password check. Cancel and a wrong password both
 			// clear the guard and put the switch back by re-requesting the details.
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			getActivity().getLayoutInflater();
 			View dlgview = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_setting_conform_dlg, null);
 			final EditText pwdText = (EditText) dlgview.findViewById(R.id.etname);
 			

@@ -444,7 +444,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 						.position(new LatLng(0, 0))
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.ic_online));
-				trackMarker = (Marker) (bMap.addOverlay(markeropt));
+				trackMarker = (Marker) bMap.addOverlay(markeropt);
 				trackMarker.setPosition(pts.get(currentptx));
 			}
 			JSONObject stopMarkerObj = array.getJSONObject(currentptx);
@@ -458,7 +458,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.ic_stop));
 				stopmarkeropt.title(""+currentptx);
-				Marker marker = (Marker) (bMap.addOverlay(stopmarkeropt));
+				bMap.addOverlay(stopmarkeropt);
 			}
 			
 			currentptx++;
@@ -486,9 +486,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 			}
 			// The info window for the current point is refreshed through the event bus.
 			EventBus.getDefault().post(currentptx + "", "showinfowindow");
-		} catch (Exception sss) {
-			String fffsds = sss.toString();
-			Log.v("str", fffsds);
+		} catch (Exception e) {
+			Log.v("str", e.toString());
 		}
 	}
 
