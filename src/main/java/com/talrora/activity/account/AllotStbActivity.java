@@ -41,7 +41,7 @@ public class AllotStbActivity extends BaseActivity {
     @Override
     protected void setViews() {
         mAsyncConnection = AsyncConnection.getDefaultInstance(this);
-        sp = getSharedPreferences(PREFS_NAME, 0);
+        sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         parent_id = sp.getString("user_id", "");
         usre_id = "" + getIntent().getStringExtra("user_id");
         setTitle(R.string.fenpeishebei, false, 0, R.string.wancheng);

@@ -69,7 +69,7 @@ public class SettingfenceActicity extends BaseActivity implements
 		cancelButton = (Button) findViewById(R.id.cancelbutton);
 		cancelButton.setOnClickListener(this);
 
-		sp = getSharedPreferences(PREFS_NAME, 0);
+		sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		mAsyncConnection = AsyncConnection.getDefaultInstance(this);
 

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void setViews() {
-        sp = getSharedPreferences(PREFS_NAME, 0);		// 本地参数
+        sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		// 本地参数
         mAsyncConnection = AsyncConnection.getDefaultInstance(this);        //通讯初始化
         try {
             //版本

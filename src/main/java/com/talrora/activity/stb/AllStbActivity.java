@@ -255,8 +255,8 @@ public class AllStbActivity extends BaseActivity {
         // position.
         parent = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         child = ExpandableListView.getPackedPositionChild(info.packedPosition);
-        // Type 0 is a group row. It gets the group management entry; a device row gets delete.
-        if (type == 0) {
+        // A group row gets the group management entry; a device row gets delete.
+        if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
             menu.add(0, 0, 0, "分组管理");    //父菜单
         } else {
         	// The name is taken from the list shown, as in onChildClick: flist while a filter is typed.
