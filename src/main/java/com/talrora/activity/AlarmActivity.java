@@ -183,10 +183,10 @@ public class AlarmActivity extends BaseActivity implements AdapterView.OnItemCli
  		 
  		 
  		  /**
- 		   * The rownum argument is either 0 for the first page or the last shown alarm id, not a
- 		   * count.
+ 		   * lastAlarmId is 0 for the first page, otherwise the id of the last alarm shown; it is
+ 		   * sent as rownum.
  		   */
- 		  void   sendAlarmsRequest(int rowcount)
+ 		  void   sendAlarmsRequest(int lastAlarmId)
  		 {
  		     
  			JSONObject  obj = new JSONObject();
@@ -194,7 +194,7 @@ public class AlarmActivity extends BaseActivity implements AdapterView.OnItemCli
 				
 				   obj.put("CmdId","00021");
 				   obj.put("user_id", sp.getString("user_id", ""));		
-				   obj.put("rownum", rowcount);	
+				   obj.put("rownum", lastAlarmId);	
 				  // An empty filter asks for all types; otherwise it is a comma-led list such as
 				  // ",1,7".
 				  obj.put("filter", filterstr);	
@@ -277,15 +277,15 @@ public class AlarmActivity extends BaseActivity implements AdapterView.OnItemCli
  			}
 
  			@Override
- 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
- 					long arg3) {
+ 			public void onItemClick(AdapterView<?> parent, View view, int position,
+ 					long id) {
  				
  				
- 				AlarmFilterClass cls = flist.get(arg2); 
+ 				AlarmFilterClass cls = flist.get(position); 
  				cls.setChecked(!cls.isChecked());
  				 
  				// Toggling "show all" sets every row, itself included, to its new state.
- 				if(arg2 == 0)
+ 				if(position == 0)
  				{
  					for(int i =0;i<flist.size();i++)
  					{
@@ -297,7 +297,7 @@ public class AlarmActivity extends BaseActivity implements AdapterView.OnItemCli
  			}
 
  			@Override
- 			public void onClick(View arg0) { 
+ 			public void onClick(View v) { 
  				popupWindow.dismiss();
  				
  				

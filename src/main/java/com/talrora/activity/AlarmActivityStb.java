@@ -148,7 +148,7 @@ public class AlarmActivityStb extends BaseActivity implements View.OnClickListen
  	  
 	    
 	    
-	    void   sendAlarmsRequest(int rowcount)
+	    void   sendAlarmsRequest(int lastAlarmId)
 	 		 {
 	 		     
 	 			JSONObject  obj = new JSONObject();
@@ -158,7 +158,7 @@ public class AlarmActivityStb extends BaseActivity implements View.OnClickListen
 					   // Requests are keyed by vehicle id instead of user id, and the reply
 					   // arrives under tag 10029.
 					   obj.put("stb_id", stb_id); 		
-					   obj.put("rownum", rowcount);	
+					   obj.put("rownum", lastAlarmId);	
 					   obj.put("filter", filterstr);	
 					   mAsyncConnection.sendPacket(new AsyncJSONPacket(null, obj));
   			          
@@ -282,13 +282,13 @@ public class AlarmActivityStb extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			AlarmFilterClass cls = flist.get(arg2); 
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			AlarmFilterClass cls = flist.get(position); 
 			cls.setChecked(!cls.isChecked());
 			 
 			// The "show all" row copies its new state to every row.
-			if(arg2 == 0)
+			if(position == 0)
 			{
 				for(int i =0;i<flist.size();i++)
 				{
@@ -301,7 +301,7 @@ public class AlarmActivityStb extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			       popupWindow.dismiss();
 				
 				

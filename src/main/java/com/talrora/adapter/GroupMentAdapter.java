@@ -62,9 +62,9 @@ public class GroupMentAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.activity_groupment_list_item, parent, false);
 		}
-		GroupingClass alarmClass = list.get(position);
+		GroupingClass group = list.get(position);
 		TextView tv_name = (TextView) ViewHolder.findViewById(convertView, R.id.tv_name);
-		tv_name.setText(alarmClass.getName());
+		tv_name.setText(group.getName());
 		ImageView img_del = (ImageView) ViewHolder.findViewById(convertView, R.id.img_del);
 		if (iseditor) {
 			img_del.setVisibility(View.VISIBLE);

@@ -443,7 +443,7 @@ public class AsyncConnection {
 	 * SocketException so listeners can react as to a real break.
 	 */
 	@Subcriber(tag = "reconnect")
-	private void title(String title) {
+	private void onReconnect(String message) {
 		this.mConnected = false;
 		
     	// Notify connection listeners of the error.

@@ -107,7 +107,7 @@ public class AccountMentActivity extends BaseActivity {
     }
 
     @Subcriber(tag = "finishthis")
-    private void selectitem(String stb_id) {
+    private void on_finishthis(String arg) {
         finish();
     }
 

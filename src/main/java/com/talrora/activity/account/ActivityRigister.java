@@ -36,14 +36,14 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
     private EditText EditPwd2 = null;
     private EditText EditNickName = null;
     private EditText EditMobile = null;
-    private EditText editEmail = null;
+    private EditText editCheckCode = null;
     private EditText editStbImei = null;
     private AsyncConnection mAsyncConnection = null;
-    private String Email = "";
+    private String checkCode = "";
     private boolean usernameillegal = false;
     private boolean imeiillegal = false;
     private ImageView qrView = null;
-    private Button CyptButton = null;
+    private Button checkCodeButton = null;
     private AsyncHttpClient client = new AsyncHttpClient();
     private TextView buttonRight;
     private MyRecver receiver;
@@ -57,20 +57,20 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
     protected void setViews() {
         mAsyncConnection = AsyncConnection.getDefaultInstance(this);
         setTitle(R.string.zengjiazhanghao, false, 0, R.string.queren);
-        CyptButton = (Button) findViewById(R.id.cypt);
-        CyptButton.setOnClickListener(this);
+        checkCodeButton = (Button) findViewById(R.id.cypt);
+        checkCodeButton.setOnClickListener(this);
         EditUserName = (EditText) findViewById(R.id.editusername);
         EditUserName.setOnFocusChangeListener(this);
         EditPwd1 = (EditText) findViewById(R.id.editpwd1);
         EditPwd2 = (EditText) findViewById(R.id.editpwd2);
         EditNickName = (EditText) findViewById(R.id.editnick);
         EditMobile = (EditText) findViewById(R.id.editmobile);
-        editEmail = (EditText) findViewById(R.id.stb_name);
+        editCheckCode = (EditText) findViewById(R.id.stb_name);
         editStbImei = (EditText) findViewById(R.id.stb_imei);
         editStbImei.setOnFocusChangeListener(this);
         qrView = (ImageView) findViewById(R.id.imageView18);
         buttonRight = (TextView) findViewById(R.id.tv_right);
-        Email = "";
+        checkCode = "";
         receiver = new MyRecver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.guodong.getQrCode");
@@ -91,7 +91,7 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
         String pwd2 = "" + EditPwd2.getText().toString().trim();
         String nickname = "" + EditNickName.getText().toString().trim();
         String mobile = "" + EditMobile.getText().toString().trim();
-        Email = "" + editEmail.getText().toString().trim();
+        checkCode = "" + editCheckCode.getText().toString().trim();
         if (username.equals("")) {
             PromptUtil.showToast(this, R.string.usernamenotnull);
             EditUserName.requestFocus();
@@ -106,9 +106,9 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
         } else if (editStbImei.getText().toString().trim().length() != 15) {
             PromptUtil.showToast(ActivityRigister.this, R.string.stb_imeierror);
             editStbImei.requestFocus();
-        } else if (editEmail.getText().toString().trim().length() == 0) {
+        } else if (editCheckCode.getText().toString().trim().length() == 0) {
             PromptUtil.showToast(ActivityRigister.this, R.string.checkcodeerror);
-            editEmail.requestFocus();
+            editCheckCode.requestFocus();
         } else if (EditMobile.getText().toString().trim().length() == 0) {
             PromptUtil.showToast(ActivityRigister.this, R.string.mobileerror);
             EditMobile.requestFocus();
@@ -123,7 +123,7 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
                 obj.put("password", Md5Parse.Md5(pwd1));
                 obj.put("nickname", nickname);
                 obj.put("mobile", mobile);
-                obj.put("email", Email);
+                obj.put("email", checkCode);
                 obj.put("stb_imei", editStbImei.getText().toString().trim());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -155,8 +155,8 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             EditText inputText = (EditText) view;
             JSONObject obj = new JSONObject();
             String tag = (view.getId() == R.id.editusername) ? "1" : "2";
@@ -205,7 +205,7 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
         } else {
             client.get(Globle.smsurl + Uri.encode(mobilenum), new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         if (new String(bytes, "utf-8").equals("0")) {
                             PromptUtil.showToast(ActivityRigister.this, "短信已发送，请稍后");
@@ -218,7 +218,7 @@ public class ActivityRigister extends BaseActivity implements View.OnFocusChange
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                 }
             });

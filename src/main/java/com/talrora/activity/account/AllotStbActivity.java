@@ -52,8 +52,8 @@ public class AllotStbActivity extends BaseActivity {
         exlistview.setAdapter(adapter);
         exlistview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
-                StbClass stbClass = list.get(arg2).getStbClasses().get(arg3);
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                StbClass stbClass = list.get(groupPosition).getStbClasses().get(childPosition);
                 stbClass.setSelected(!stbClass.isSelected());
                 adapter.notifyDataSetChanged();
                 return false;

@@ -55,11 +55,11 @@ public class MainAccoutActivity extends BaseActivity{
 		listView.onStart(false, false, false, true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// XListView puts a header row at position 0, so the clicked position is shifted
 				// down by one to index the list.
-				int selectindex = arg2 - 1;
+				int selectindex = position - 1;
 				// finish() only marks the activity to close, so the posts below still run.
 				// Receivers of "selectitem" get the device id before "finishthis" is posted.
 				finish();

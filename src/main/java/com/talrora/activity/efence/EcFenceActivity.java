@@ -62,10 +62,10 @@ public class EcFenceActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The header row takes position 0, so data rows start at 1.
-				int index = arg2 - 1;
+				int index = position - 1;
 
 				Intent intent = new Intent(EcFenceActivity.this,
 						SettingfenceActicity.class);
@@ -81,8 +81,8 @@ public class EcFenceActivity extends BaseActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Returning false lets the long press fall through to the context menu registered
 				// below.
 				return false;

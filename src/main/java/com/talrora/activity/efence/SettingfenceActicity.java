@@ -148,13 +148,13 @@ public class SettingfenceActicity extends BaseActivity implements
 	private Overlay polygon = null;
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		// Each tap adds a vertex in tap order, so the polygon's edges follow that order.
-		list.add(arg0);
+		list.add(point);
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.ic_home_map_point);
 
-		OverlayOptions option = new MarkerOptions().position(arg0).icon(bitmap);
+		OverlayOptions option = new MarkerOptions().position(point).icon(bitmap);
 
 		bMap.addOverlay(option);
 
@@ -176,7 +176,7 @@ public class SettingfenceActicity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onMapPoiClick(MapPoi arg0) {
+	public boolean onMapPoiClick(MapPoi poi) {
 		return false;
 	}
 
@@ -222,8 +222,8 @@ public class SettingfenceActicity extends BaseActivity implements
 						.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										submit();
 									}
 								}).setNegativeButton("取消", null).show();

@@ -55,7 +55,7 @@ public class MainApplication extends Application {
 	public static final String APP_ID = "YOUR_MIPUSH_APP_ID";
 	public static final String APP_KEY = "YOUR_MIPUSH_APP_KEY";
 
-    public String builder = "";
+    public String fingerprint = "";
     @Override
 	public void onCreate() {
 		super.onCreate();
@@ -69,17 +69,17 @@ public class MainApplication extends Application {
 		//定义声音
 		sound = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		soundId= sound.load(getApplicationContext(),R.raw.sound,1);
-		builder = Build.FINGERPRINT;
-		if(builder.toLowerCase().contains("xiaomi")){
+		fingerprint = Build.FINGERPRINT;
+		if(fingerprint.toLowerCase().contains("xiaomi")){
 			if (shouldInit()) {
 				MiPushClient.registerPush(this, APP_ID, APP_KEY);
 			}
-		}else if(builder.toLowerCase().contains("huawei")){
+		}else if(fingerprint.toLowerCase().contains("huawei")){
 			PushManager.requestToken(this);
 			if (shouldInit()) {
 				MiPushClient.registerPush(this, APP_ID, APP_KEY);
 			}
-		}else if(builder.toLowerCase().contains("oppo")){
+		}else if(fingerprint.toLowerCase().contains("oppo")){
 			if (shouldInit()) {
 				MiPushClient.registerPush(this, APP_ID, APP_KEY);
 			}

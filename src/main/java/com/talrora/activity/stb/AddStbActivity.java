@@ -138,7 +138,7 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 	
@@ -202,7 +202,7 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The scan result returns through the broadcast below, not through an activity result.
 		Intent intent = new Intent(this, CaptureActivity.class);
 		startActivity(intent);
@@ -213,9 +213,9 @@ public class AddStbActivity extends BaseActivity implements AdapterView.OnItemSe
 	MyRecver receiver;
 	class MyRecver extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// The scanned text replaces whatever IMEI was typed; a missing extra clears the field.
-			stb_imeiText.setText(arg1.getStringExtra("qrcode"));
+			stb_imeiText.setText(intent.getStringExtra("qrcode"));
 		}
 	}
 

@@ -71,12 +71,12 @@ public class AllStbActivity extends BaseActivity {
 		exlistview.setAdapter(adapter);
         exlistview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1,
-					int arg2, int arg3, long arg4) {
+			public boolean onChildClick(ExpandableListView parent, View v,
+					int groupPosition, int childPosition, long id) {
 				String stb_id = "";
-				// arg2 and arg3 are the group and child positions in the list shown: flist while a
+				// groupPosition and childPosition are positions in the list shown: flist while a
 				// filter is typed.
-				stb_id = stb_id + (filterText.length() == 0 ? list : flist).get(arg2).getStbClasses().get(arg3).getId();
+				stb_id = stb_id + (filterText.length() == 0 ? list : flist).get(groupPosition).getStbClasses().get(childPosition).getId();
 				// The chosen stb_id is sent as a "selectitem" event before this screen closes.
 				EventBus.getDefault().post(stb_id, "selectitem");
 				finish();
@@ -178,15 +178,15 @@ public class AllStbActivity extends BaseActivity {
 	}
 	class ListWatcher implements TextWatcher {
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 		}
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 
 		}
 		@Override
-		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(s.toString().length() == 0)
 			{
 				// An empty filter puts back the full adapter.
@@ -197,11 +197,11 @@ public class AllStbActivity extends BaseActivity {
 			{
 				GroupingClass fgroupingClass = null;
 				//获得输入框的关键字
-				String aa = s.toString();
+				String keyword = s.toString();
 				/**
 				 * 构建一个查找
 				 * */
-		        Pattern p = Pattern.compile(Pattern.quote(aa));
+		        Pattern p = Pattern.compile(Pattern.quote(keyword));
 		        flist.clear();
 				for (int i = 0; i < list.size(); i++) {
 					List<StbClass> fstbClasses = list.get(i).getStbClasses();

@@ -119,7 +119,7 @@ public class MainStbActivity extends BaseActivity{
 		img_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The fragments are stopped before finish so that their work ends together with
 				// the screen.
 				trajectoryFragment.stoped();
@@ -138,7 +138,7 @@ public class MainStbActivity extends BaseActivity{
 			img_right.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					titleRightonClick();
 				}
 			});
@@ -148,7 +148,7 @@ public class MainStbActivity extends BaseActivity{
 			tv_right.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					titleRightonClick();
 				}
 			});

@@ -190,7 +190,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 
 		// Each switch maps to a fixed command tag, switch1 to 2 and up to switch8 to 9. Tags 0, 1
 		// and 8 are also used by the text submits, so tag 8 here (switch7) shares the value used
-		// by submit2 for the voltage.
+		// by submitVoltage for the voltage.
 		if (button.getId() == R.id.switch1) {
 			submittag(2, ischecked);
 		} else if (button.getId() == R.id.switch2) {
@@ -386,7 +386,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									submit();
+									submitOverspeed();
 								}
 							}).setNegativeButton("取消", null).show();
 
@@ -404,7 +404,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									submit2();
+									submitVoltage();
 								}
 							}).setNegativeButton("取消", null).show();
 
@@ -418,7 +418,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							submit1();
+							submitMileage();
 						}
 					}).setNegativeButton("取消", null).show();
 		}
@@ -426,7 +426,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	}
 
 	// 设置电源额定电压
-	void submit2() {
+	void submitVoltage() {
 		// The typed text is kept as the shown value before the server confirms it. An empty entry
 		// is sent as an empty string.
 		ecv = ecvTextEdit.getText().toString();
@@ -446,7 +446,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	}
 
 	// 设置最高限速
-	void submit() {
+	void submitOverspeed() {
 		exspeed = exSpeedTextEdit.getText().toString();
 		JSONObject obj = new JSONObject();
 		try {
@@ -463,7 +463,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	}
 
 	// 里程设置
-	void submit1() {
+	void submitMileage() {
 		mileage = mileageTextEdit.getText().toString();
 		JSONObject obj = new JSONObject();
 		try {

@@ -78,7 +78,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 	Timer timer = new Timer();
 	int currentptx = 0;
 	JSONObject obj =null;
-	HeartBeatTask task = new HeartBeatTask();
+	PlaybackTask task = new PlaybackTask();
 	MarkerOptions markeropt = null;
 	private boolean   isplaying = false;
 	View inforwindow;
@@ -329,7 +329,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 				task.cancel();
 				timer.cancel();
 				timer = new Timer();
-				task = new HeartBeatTask();
+				task = new PlaybackTask();
 				PromptUtil.dissmisProgressDialog();
 				// Ticks every 180 ms; each tick advances the marker by one point.
 				timer.schedule(task, 180, 180);
@@ -495,7 +495,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 	 * Posts to the event bus instead of touching the map directly, so the map work happens in the
 	 * subscriber and not in the Timer thread.
 	 */
-	class HeartBeatTask extends TimerTask {
+	class PlaybackTask extends TimerTask {
 		@Override
 		public synchronized void run() {
 			EventBus.getDefault().post(currentptx + "", "moveicon");
