@@ -786,9 +786,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		return false;
 	}
 	@Subcriber(tag = "selectitem")
-	private void selectitem(String stb_id) {
+	private void selectitem(String stbid) {
 
-			String stbid = stb_id;
 			current_stb_id = stbid;
 			if (map.containsKey(stbid)) {
 				MapStatus mMapStatus = new MapStatus.Builder()
